@@ -161,6 +161,7 @@ public class mAir_2 extends MIDlet implements CommandListener
                if ((vt != null) && (vt.equals(url)))
                {
                   vector_favorites.removeElementAt(a);
+                  last_index_in_fav_list = -1;
                   break;
                }
             }
