@@ -16,14 +16,22 @@ import org.microemu.app.Headless;
 
 /**
  * Runs mAir_2 in MicroEmulator's headless host inside the test JVM, started once (and again only
- * after Exit has destroyed it), and presses commands as the soft keys do.
+ * after Exit has destroyed it), with the AirVisual stand-in on a free loopback port as its proxy,
+ * and presses commands as the soft keys do.
  */
 class host
 {
    static mAir_2 midlet;
+   static String airvisual_port;
 
    static mAir_2 start() throws Exception
    {
+      if (airvisual_port == null)
+      {
+         airvisual_port = String.valueOf(airvisual.server.start(0, -1).getAddress().getPort());
+         System.setProperty("http.proxyHost", "127.0.0.1");
+         System.setProperty("http.proxyPort", airvisual_port);
+      }
       if (midlet == null || MIDletBridge.getMIDletContext(midlet) == null)
       {
          System.setProperty("java.awt.headless", "true");

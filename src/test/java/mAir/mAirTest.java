@@ -2,6 +2,7 @@ package mAir;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,7 +17,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class mAirTest
 {
@@ -25,18 +29,14 @@ public class mAirTest
 
    mAir_2 app;
 
-   /** Every test starts as a first start does: an empty "wfavorites" store, seeded from favlist.txt. */
+   /** Every test starts on the default favourites, with the browse row selected. */
    @Before
    public void start_with_default_favorites() throws Exception
    {
       app = host.start();
-      try
-      {
-         RecordStore.deleteRecordStore("wfavorites");
-      } catch (Exception none)
-      {
-      }
       mAir_2.show_start_screen(app);
+      select_and_press(0, "Reset to default favorites");
+      host.press("Yes");
    }
 
    static String[] rows(Displayable d)
@@ -67,11 +67,12 @@ public class mAirTest
    }
 
    @Test
-   public void start_shows_browse_row_and_default_favorites_and_exit_quits() throws Exception
+   public void exit_quits_and_first_start_shows_browse_row_and_default_favorites() throws Exception
    {
-      assertArrayEquals(DEFAULTS, rows(host.current()));
       host.press("Exit");
       assertNull(MIDletBridge.getMIDletContext(app));
+      host.start();
+      assertArrayEquals(DEFAULTS, rows(host.current()));
    }
 
    @Test
@@ -89,7 +90,7 @@ public class mAirTest
       assertEquals("Browse for country", host.press("Back").getTitle());
       assertEquals("Norway,Vestland,Bergen", rows(host.press("Back"))[5]);
 
-      host.click(0);
+      select_and_press(5, "Browse for location");
       host.click('N' - 'A');
       cities = (List) host.click(1);
       assertSame(cities.getImage(0), cities.getImage(1));
@@ -156,5 +157,130 @@ public class mAirTest
       {
          mAir_2.DEBUG = false;
       }
+   }
+
+   /** The air-quality form once it is filled in, or the message that stopped it. */
+   Displayable shown() throws Exception
+   {
+      for (int i = 0; i < 200; i++)
+      {
+         Displayable d = host.current();
+         if (d instanceof Alert
+               || (app.browser.todolist[0] != null && app.browser.todolist[0].state == Weatherreader.STATE_DISPLAY_IT))
+            return d;
+         Thread.sleep(50);
+      }
+      throw new AssertionError("neither air quality nor a message");
+   }
+
+   /** View on the city list of a letter's country row, at a city row. */
+   Displayable view_city(char letter, int country, int city) throws Exception
+   {
+      host.click(0);
+      host.click(letter - 'A');
+      select_and_press(country, "Select");
+      ((List) host.current()).setSelectedIndex(city, true);
+      host.press("View");
+      return shown();
+   }
+
+   String cache_name(String station) throws Exception
+   {
+      byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(
+            ("http://api.airvisual.com/v2/city?" + station + "&key=" + app.airtoken).getBytes());
+      StringBuffer hex = new StringBuffer();
+      for (int i = 0; i < digest.length; i++)
+         hex.append(Integer.toHexString(0x100 | (digest[i] & 0xFF)).substring(1).toUpperCase());
+      return hex + ".html";
+   }
+
+   @Test
+   public void view_air_quality_of_a_favorite_and_back() throws Exception
+   {
+      host.click(1);
+      Form form = (Form) shown();
+      assertEquals("Norway - Oslo", form.getTitle());
+      String health = "Health Implications (0 - 50)\nAir quality is considered satisfactory, and air pollution poses little or no risk";
+      assertTrue(text(form).matches("Air Quality Index\n18 Good\n\\d{4}-\\d\\d-\\d\\d  \\d\\d:00:00\\.000 UTC \n"
+            + "Temperature : -3\nWind : 4\\.1 m/s\n\n" + health.replace("(", "\\(").replace(")", "\\)")));
+      assertEquals(health, form.getTicker().getString());
+      assertTrue(app.fileexist(cache_name("city=Oslo&state=Oslo&country=Norway")));
+      assertArrayEquals(DEFAULTS, rows(host.press("Back")));
+   }
+
+   @Test
+   public void second_view_is_read_from_the_cache_and_no_server_gives_its_message() throws Exception
+   {
+      host.click(4);
+      assertTrue(text(shown()).indexOf("21 Good") > 0);
+      host.press("Back");
+      System.setProperty("http.proxyPort", String.valueOf(closed_port()));
+      try
+      {
+         host.click(4);
+         assertTrue(text(shown()).indexOf("21 Good") > 0);
+         host.press("Back");
+         assertEquals("Cannot load the Weather page...", text(view_city('N', 0, 1)));
+      } finally
+      {
+         System.setProperty("http.proxyPort", host.airvisual_port);
+      }
+   }
+
+   static int closed_port() throws Exception
+   {
+      java.net.ServerSocket socket = new java.net.ServerSocket(0);
+      socket.close();
+      return socket.getLocalPort();
+   }
+
+   @Test
+   public void view_from_the_city_list_names_each_band() throws Exception
+   {
+      assertTrue(text(view_city('N', 1, 0)).indexOf("\n18 Good\n") > 0);
+      host.press("Back");
+      assertTrue(text(view_city('S', 1, 1)).indexOf("\n63 Moderate\n") > 0);
+      host.press("Back");
+      assertTrue(text(view_city('C', 0, 1)).indexOf("\n112 Unhealthy for Sensitive Groups\n") > 0);
+      host.press("Back");
+      assertTrue(text(view_city('C', 0, 0)).indexOf("\n168 Unhealthy\n") > 0);
+      host.press("Back");
+      assertTrue(text(view_city('U', 0, 0)).indexOf("\n212 Very Unhealthy\n") > 0);
+      host.press("Back");
+      assertTrue(text(view_city('C', 0, 2)).indexOf("\n326 Hazardous\n") > 0);
+      assertArrayEquals(DEFAULTS, rows(host.press("Back")));
+   }
+
+   @Test
+   public void unknown_station_and_call_limit_show_weatherparsers_message() throws Exception
+   {
+      app.save_station(-1, "Norway", "Oslo", "Atlantis");
+      mAir_2.show_start_screen(app);
+      host.click(5);
+      assertEquals("Cannot at the moment get data from this station", text(shown()));
+      mAir_2.show_start_screen(app);
+
+      HttpServer limited = airvisual.server.start(0, 0);
+      System.setProperty("http.proxyPort", String.valueOf(limited.getAddress().getPort()));
+      try
+      {
+         assertEquals("Too many request. Try again tomorrow", text(view_city('S', 1, 0)));
+      } finally
+      {
+         System.setProperty("http.proxyPort", host.airvisual_port);
+         limited.stop(0);
+      }
+   }
+
+   @Test
+   public void resume_after_pause_shows_the_air_quality_again_and_empties_the_cache() throws Exception
+   {
+      host.click(3);
+      Displayable form = shown();
+      MIDletAccess access = MIDletBridge.getMIDletAccess(app);
+      access.pauseApp();
+      access.startApp();
+      assertSame(form, host.current());
+      assertFalse(app.fileexist(cache_name("city=Beijing&state=Beijing&country=China")));
    }
 }
