@@ -216,7 +216,9 @@ public class mAir_2 extends MIDlet implements CommandListener
 
          fav_list.addCommand(mPlayCommand);
          fav_list.addCommand(mExitCommand);
+         fav_list.addCommand(mEditCommand);
          fav_list.addCommand(mDeleteCommand);
+         fav_list.addCommand(mNewCommand);
          fav_list.addCommand(mAddCommand);
          fav_list.addCommand(mMoveupCommand);
          fav_list.addCommand(mMovedownCommand);

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -282,5 +283,27 @@ public class mAirTest
       access.startApp();
       assertSame(form, host.current());
       assertFalse(app.fileexist(cache_name("city=Beijing&state=Beijing&country=China")));
+   }
+
+   @Test
+   public void edit_location_saves_the_city_field_and_an_empty_one_changes_nothing() throws Exception
+   {
+      TextField city = (TextField) ((Form) select_and_press(1, "Edit location")).get(0);
+      assertEquals("City", city.getLabel());
+      city.setString("");
+      assertEquals("City field cannot be empty", text(host.press("Save")));
+      mAir_2.show_start_screen(app);
+      assertArrayEquals(DEFAULTS, rows(host.current()));
+
+      city = (TextField) ((Form) select_and_press(1, "Edit location")).get(0);
+      city.setString("Akershus");
+      assertEquals("Norway,Akershus,Oslo", rows(host.press("Save"))[1]);
+   }
+
+   @Test
+   public void new_location_opens_its_form_and_cancel_returns() throws Exception
+   {
+      assertEquals("Weather address", host.press("New location").getTitle());
+      assertArrayEquals(DEFAULTS, rows(host.press("Cancel")));
    }
 }
