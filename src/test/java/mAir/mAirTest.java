@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,7 +146,7 @@ public class mAirTest
    }
 
    @Test
-   public void log_is_offered_only_in_debug() throws Exception
+   public void log_shows_the_log_text_in_debug() throws Exception
    {
       mAir_2.DEBUG = true;
       try
