@@ -188,10 +188,7 @@ public class mAirTest
    {
       byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(
             ("http://api.airvisual.com/v2/city?" + station + "&key=" + app.airtoken).getBytes());
-      StringBuffer hex = new StringBuffer();
-      for (int i = 0; i < digest.length; i++)
-         hex.append(Integer.toHexString(0x100 | (digest[i] & 0xFF)).substring(1).toUpperCase());
-      return hex + ".html";
+      return Weatherreader.bytesToHex(digest) + ".html";
    }
 
    @Test
