@@ -9,8 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Edits one station. Only City is shown on the form; country code and URL keep their constructor
- * values but are still checked and saved.
+ * Edits one station. City, Country Code and URL are shown on the form, checked and saved.
  */
 class formedit extends Form implements CommandListener {
 
@@ -42,6 +41,8 @@ class formedit extends Form implements CommandListener {
 		 commandcancel = new Command("Cancel", Command.CANCEL, 2);
 
 		 this.append(field_name);
+		 this.append(field_country_code);
+		 this.append(field_url);
 
 
 		 this.addCommand(commandok);

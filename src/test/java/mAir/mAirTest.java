@@ -297,9 +297,22 @@ public class mAirTest
    }
 
    @Test
-   public void new_location_opens_its_form_and_cancel_returns() throws Exception
+   public void new_location_saves_city_country_and_url_and_cancel_returns() throws Exception
    {
-      assertEquals("Weather address", host.press("New location").getTitle());
-      assertArrayEquals(DEFAULTS, rows(host.press("Cancel")));
+      Form form = (Form) host.press("New location");
+      assertEquals("Weather address", form.getTitle());
+      ((TextField) form.get(0)).setString("Oslo");
+      ((TextField) form.get(1)).setString("Norway");
+      TextField url = (TextField) form.get(2);
+      assertEquals("http://www.yr.no/place//forecast.xml", url.getString());
+      url.setString("http://www.yr.no/place/Oslo/forecast.xml");
+      String[] saved = rows(host.press("Save"));
+      assertEquals("Norway,Oslo,Oslo", saved[saved.length - 1]);
+      host.click(saved.length - 1);
+      assertEquals("Norway - Oslo", shown().getTitle());
+      host.press("Back");
+
+      host.press("New location");
+      assertArrayEquals(saved, rows(host.press("Cancel")));
    }
 }
