@@ -137,8 +137,9 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 	Image image_clear = null;
 
 	/**
-	 * Escapes only '<', '>' and space, so "a b<c" becomes "a%20b%3Cc". Every other character
-	 * passes through unchanged.
+	 * Escapes '<', '>', space and every non-ASCII character, the last as the %XX of its UTF-8
+	 * bytes, so "a b<c" becomes "a%20b%3Cc" and an a with umlaut becomes "%C3%A4". Every other
+	 * character passes through unchanged.
 	 */
 	private static String urlEncode(String sUrl) {
 		StringBuffer urlOK = new StringBuffer();
@@ -155,7 +156,16 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 				urlOK.append("%20");
 				break;
 			default:
-				urlOK.append(ch);
+				if (ch > 127) {
+					try {
+						String hex = bytesToHex(String.valueOf(ch).getBytes("UTF-8"));
+						for (int k = 0; k < hex.length(); k += 2)
+							urlOK.append('%').append(hex.substring(k, k + 2));
+					} catch (Exception e) {
+						urlOK.append(ch);
+					}
+				} else
+					urlOK.append(ch);
 				break;
 			}
 		}
@@ -569,7 +579,8 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 
 	/**
 	 * Blocking request run on the timer thread. It ends with the body saved under hash(url) +
-	 * ".html" and the state DONE, or with FAILED. Every exit clears webRequest.
+	 * ".html" and the state DONE, or with FAILED, or, when aborted, with nothing saved. Every exit
+	 * clears webRequest.
 	 */
 	void do_http_request(String URL, int index) {
 		InputStream in = null;
@@ -578,7 +589,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 
 		try {
 			// Only on the app's first request is a fixed endpoint opened before the job URL. Its
-			// stream is opened but never read.
+			// stream is opened but never read, then closed.
 			if (app.first_time == true) {
 				app.first_time = false;
 			
@@ -598,6 +609,8 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 					}
 
 					in = hc.openInputStream();
+					in.close();
+					hc.close();
 			}
 
 			if (JANLOG)
@@ -628,7 +641,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 				if( JANLOG )
 				System.out.println(" failed TBS "+rc);
 				// Only one redirect is followed; a second non-OK status fails the job. A Location
-				// starting with '/' is appended to the whole request URL.
+				// starting with '/' is a path on the server of the request URL.
 				if (rc == HttpConnection.HTTP_MOVED_PERM	|| rc == HttpConnection.HTTP_MOVED_TEMP) {
 					// handle the redirection
 					String redirect = hc.getHeaderField("Location");
@@ -637,7 +650,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 
 					if( redirect != null)
 					if (redirect.startsWith("/") == true) {
-						redirect = URL + redirect;
+						redirect = URL.substring(0, URL.indexOf('/', URL.indexOf("//") + 2)) + redirect;
 					}
 
 					// Replaces every "https" in the URL, not just the scheme.
@@ -827,6 +840,8 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 							}
 							
 							app.total_download +=  readantal;
+						} else if (readantal < 0) { // closed before the declared length
+							throw new IOException("end of stream after " + haveread + " of " + length + " bytes");
 						}
 					}
 
@@ -842,6 +857,11 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 			// A null state means no download in progress.
 			synchronized (this) {
 				global_download_state = null;
+			}
+			// A body cut short by Back is not saved, so a later view asks again.
+			if (abort_flag == true) {
+				todolist[index].webRequest = null;
+				return;
 			}
 
 			String uu = hc.getURL(); // get final new uri
@@ -1018,7 +1038,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 			sizeType = " KB";
 		}//kilobytes;
 
-		if (totalsize < 1024) {
+		if (totalsize <= 1024) {
 			ret = totalsize + " " + sizeType;
 			return (ret);
 		}

@@ -171,6 +171,8 @@ class countries extends List implements CommandListener {
 			} else
 			if ((c == commandselect) || (c == List.SELECT_COMMAND)) {
 				int index = this.getSelectedIndex();
+				if (index < 0) // no countries for this letter
+					return;
 				String t = (String)vector_countries.elementAt(index);
 				if (t!=null)
 				{

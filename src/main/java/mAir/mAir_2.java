@@ -810,13 +810,13 @@ public static void show_start_screen(mAir_2 app)
    {
       if (DEBUG)
          System.out.println("save_record_store_favorites");
+      RecordStore rs_storage_favorites = null;
       try
       {
          // The store is deleted and recreated so the whole list stays a single record with id 1,
          // which is where the loader reads it. With an empty vector an empty record is still
          // written, and it loads back as no entries.
          RecordStore.deleteRecordStore("wfavorites");
-         RecordStore rs_storage_favorites = null;
          rs_storage_favorites = RecordStore.openRecordStore("wfavorites", true);
          StringBuffer sb = new StringBuffer();
 
@@ -837,6 +837,14 @@ public static void show_start_screen(mAir_2 app)
       {
          if (DEBUG)
             System.out.println("save_record_store_favorites error : " + ex);
+         if (rs_storage_favorites != null)
+            try
+            {
+                  rs_storage_favorites.closeRecordStore();
+            }
+            catch (Exception ex2)
+            {
+            }
       }
    }
 
@@ -867,6 +875,7 @@ public static void show_start_screen(mAir_2 app)
          size = rs_storage_favorites.getNumRecords();
          if (size == 0)
          {
+            rs_storage_favorites.closeRecordStore();
             return;
          }
 

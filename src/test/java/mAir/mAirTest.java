@@ -8,6 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -20,6 +29,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class mAirTest
@@ -232,9 +242,11 @@ public class mAirTest
    }
 
    @Test
-   public void view_from_the_city_list_names_each_band() throws Exception
+   public void view_from_the_city_list_names_each_band_and_asks_for_names_outside_ascii() throws Exception
    {
       assertTrue(text(view_city('N', 1, 0)).indexOf("\n18 Good\n") > 0);
+      host.press("Back");
+      assertTrue(text(view_city('S', 0, 1)).indexOf("\n30 Good\n") > 0);
       host.press("Back");
       assertTrue(text(view_city('S', 1, 1)).indexOf("\n63 Moderate\n") > 0);
       host.press("Back");
@@ -264,8 +276,7 @@ public class mAirTest
          assertEquals("Too many request. Try again tomorrow", text(view_city('S', 1, 0)));
       } finally
       {
-         System.setProperty("http.proxyPort", host.airvisual_port);
-         limited.stop(0);
+         stop(limited);
       }
    }
 
@@ -314,5 +325,119 @@ public class mAirTest
 
       host.press("New location");
       assertArrayEquals(saved, rows(host.press("Cancel")));
+   }
+
+   /** A loopback server that answers as the handler says, made the app's proxy. */
+   static HttpServer proxy(HttpHandler handler) throws Exception
+   {
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", handler);
+      server.start();
+      System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+      return server;
+   }
+
+   static void stop(HttpServer proxy)
+   {
+      System.setProperty("http.proxyPort", host.airvisual_port);
+      proxy.stop(0);
+   }
+
+   /** The stand-in's reply to a query, asked directly. */
+   static byte[] station(String query) throws IOException
+   {
+      InputStream in = new URL("http://127.0.0.1:" + host.airvisual_port + "/v2/city?" + query).openStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      for (int b; (b = in.read()) != -1;)
+         out.write(b);
+      in.close();
+      return out.toByteArray();
+   }
+
+   @Test
+   public void a_redirect_to_a_path_is_asked_of_the_same_server() throws Exception
+   {
+      app.clear_cache();
+      HttpServer moved = proxy(exchange -> {
+         String query = exchange.getRequestURI().getRawQuery();
+         if (exchange.getRequestURI().getPath().equals("/v2/city"))
+         {
+            exchange.getResponseHeaders().set("Location", "/v2/city/now?" + query);
+            exchange.sendResponseHeaders(302, -1);
+         } else
+         {
+            byte[] reply = station(query);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+         }
+         exchange.close();
+      });
+      try
+      {
+         host.click(1);
+         assertTrue(text(shown()).indexOf("\n18 Good\n") > 0);
+      } finally
+      {
+         stop(moved);
+      }
+   }
+
+   /**
+    * A proxy that sends 10 bytes of the stand-in's reply, then, once go is counted down, one more,
+    * and closes the connection short of the length it declared.
+    */
+   static HttpServer cut_short(final CountDownLatch go) throws Exception
+   {
+      return proxy(exchange -> {
+         byte[] reply = station(exchange.getRequestURI().getRawQuery());
+         exchange.sendResponseHeaders(200, reply.length);
+         OutputStream out = exchange.getResponseBody();
+         out.write(reply, 0, 10);
+         out.flush();
+         try
+         {
+            go.await(5, TimeUnit.SECONDS);
+         } catch (InterruptedException e)
+         {
+         }
+         out.write(reply, 10, 1);
+         out.flush();
+         exchange.close();
+      });
+   }
+
+   @Test
+   public void a_reply_cut_short_fails_and_one_left_by_back_is_not_kept() throws Exception
+   {
+      app.clear_cache();
+      HttpServer closes = cut_short(new CountDownLatch(0));
+      try
+      {
+         host.click(1);
+         assertEquals("Cannot load the Weather page...", text(shown()));
+      } finally
+      {
+         stop(closes);
+      }
+
+      mAir_2.show_start_screen(app);
+      CountDownLatch go = new CountDownLatch(1);
+      HttpServer stalls = cut_short(go);
+      try
+      {
+         host.click(1);
+         Weatherreader reader = app.browser;
+         for (int i = 0; i < 100 && !"10 Bytes".equals(reader.global_download_state); i++)
+            Thread.sleep(50);
+         host.press("Back");
+         go.countDown();
+         for (int i = 0; i < 100 && reader.todolist[0].webRequest != null; i++)
+            Thread.sleep(50);
+      } finally
+      {
+         stop(stalls);
+      }
+      host.click(1);
+      assertTrue(text(shown()).indexOf("\n18 Good\n") > 0);
    }
 }
