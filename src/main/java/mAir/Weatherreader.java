@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 public class Weatherreader extends Form implements CommandListener, Runnable {
 
@@ -407,7 +406,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 
 						// In MIDP, checkPermission returns 0 when the permission is denied, 1 when
 						// allowed and -1 when unknown.
-						int j = ((MIDlet) app).checkPermission("javax.microedition.io.Connector.http");
+						int j = app.checkPermission("javax.microedition.io.Connector.http");
 						if (j == 0) {
 							MessageBoxShow("Cannot load the Weather page. You have selected not to allow this App network access. To enable access, restart the App");
 						} else {
@@ -1043,7 +1042,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 			return (ret);
 		}
 
-		d_totalsize = (double) totalsize / (double) 1024.0;
+		d_totalsize = totalsize / 1024.0;
 
 		sizeType = " MB";
 		if (d_totalsize > 1024) {

@@ -146,7 +146,7 @@ class az extends List implements CommandListener {
 				// 65 is 'A', so index 2 gives 'C'.
 				char ch = (char)  (65 + index);
 
-				countries pp = new countries("Browse " +ch,(char)ch,this,mother);
+				countries pp = new countries("Browse " +ch,ch,this,mother);
 				mother.display.setCurrent(pp);
 
 				return;

@@ -823,7 +823,7 @@ public static void show_start_screen(mAir_2 app)
          int antal = vector_favorites.size();
          for (int a = 0; a < antal; a++)
          {
-            sb.append((String) vector_favorites.elementAt(a)+"\n");
+            sb.append(vector_favorites.elementAt(a)+"\n");
          }
          if (DEBUG)
             System.out.println("save_record_store_favorites HER::" + sb.toString());
