@@ -207,9 +207,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 	 */
 	public Image symbol_small_Lookup(String t) {
 		try {
-			String k = "/"+t+".png";
-			Image tmpi = Image.createImage(k);
-			return tmpi;
+			return Image.createImage("/"+t+".png");
 		} catch (IOException ioe) {
 			if (JANLOG)
 				System.out.println("ERROR done nofile "+ioe.getMessage() );
@@ -962,9 +960,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 	 * Input must be non-null: GetHash returns null, and bytesToHex would then throw.
 	 */
 	public static String GetHashString(String inputString) {
-		byte[] ary = GetHash(inputString);
-		String res = bytesToHex(ary);
-		return (res);
+		return bytesToHex(GetHash(inputString));
 	}
 
 	public static byte[] GetHash(String inputString) {
@@ -976,8 +972,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 		byte[] ary = inputString.getBytes();
 		sha1 ss = new sha1();
 		ss.bytes(ary, 0, ary.length);
-		byte[] res = ss.shafinal();
-		return (res);
+		return ss.shafinal();
 	}
 
 	final private static char[] hexArray = "0123456789ABCDEF".toCharArray();
@@ -1028,7 +1023,6 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 	 */
 	public static String buildsizestring(long totalsize) {
 
-		String ret = "";
 		double d_totalsize;
 		String sizeType = "Bytes";
 		if (totalsize > 1024)
@@ -1038,8 +1032,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 		}//kilobytes;
 
 		if (totalsize <= 1024) {
-			ret = totalsize + " " + sizeType;
-			return (ret);
+			return totalsize + " " + sizeType;
 		}
 
 		d_totalsize = totalsize / 1024.0;
@@ -1050,10 +1043,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 			sizeType = " GB";
 		}// megabytes;
 
-		double tmp;
-		tmp = myround(d_totalsize, 1);
-		ret = tmp + " " + sizeType;
-		return (ret);
+		return myround(d_totalsize, 1) + " " + sizeType;
 	}
 
 	/**

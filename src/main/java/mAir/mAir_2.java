@@ -371,8 +371,7 @@ public class mAir_2 extends MIDlet implements CommandListener
             System.out.println("save_file index is " + index);
          if (index >= 0)
          {
-            Integer eva = new Integer(index);
-            RecordStore_hash.put(ff, eva);
+            RecordStore_hash.put(ff, new Integer(index));
          }
       } catch (Exception ex)
       {
@@ -855,9 +854,7 @@ public static void show_start_screen(mAir_2 app)
          System.out.println("load_record_store_favorites");
       try
       {
-         RecordStore rs_storage_favorites = null;
-
-         rs_storage_favorites = RecordStore.openRecordStore("wfavorites", true);
+         RecordStore rs_storage_favorites = RecordStore.openRecordStore("wfavorites", true);
          int size = rs_storage_favorites.getNumRecords();
          if (DEBUG)
             System.out.println("open_record_store size favorites" + size);
@@ -929,8 +926,6 @@ public static void show_start_screen(mAir_2 app)
 
    private void check_utf()
    { 
-      RecordStore rs_storage_favorites = null;
-
       try
       {
         Reader is = new InputStreamReader(this.getClass().getResourceAsStream("/favlist.txt"), utfcodepage);
