@@ -352,7 +352,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 
 	public boolean is_job_active() {
 
-		if (todolist[0].state == STATE_NOTUSED)
+		if (todolist[HTML_JOB].state == STATE_NOTUSED)
 			return (false);
 		return (true);
 
@@ -384,8 +384,8 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 		for (job = 0; job <= max_jobs_in_array; job++) {
 			if (todolist[job].state == STATE_LOAD) {
 				if (waiting_jobs() < Weatherreader.MAX_JOBS_ACTIVE) {
-					if((job == 0) ||
-							(todolist[0].state == STATE_DISPLAY_IT)	
+					if((job == HTML_JOB) ||
+							(todolist[HTML_JOB].state == STATE_DISPLAY_IT)	
 					){
 					todolist[job].state = STATE_LOADING;
 					if (JANLOG)	System.out.println("ontimer b3");

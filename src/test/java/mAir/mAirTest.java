@@ -175,8 +175,8 @@ public class mAirTest
       for (int i = 0; i < 200; i++)
       {
          Displayable d = host.current();
-         if (d instanceof Alert
-               || (app.browser.todolist[0] != null && app.browser.todolist[0].state == Weatherreader.STATE_DISPLAY_IT))
+         if (d instanceof Alert || (app.browser.todolist[Weatherreader.HTML_JOB] != null
+               && app.browser.todolist[Weatherreader.HTML_JOB].state == Weatherreader.STATE_DISPLAY_IT))
             return d;
          Thread.sleep(50);
       }
@@ -431,7 +431,7 @@ public class mAirTest
             Thread.sleep(50);
          host.press("Back");
          go.countDown();
-         for (int i = 0; i < 100 && reader.todolist[0].webRequest != null; i++)
+         for (int i = 0; i < 100 && reader.todolist[Weatherreader.HTML_JOB].webRequest != null; i++)
             Thread.sleep(50);
       } finally
       {
