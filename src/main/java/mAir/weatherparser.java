@@ -28,16 +28,16 @@ public class weatherparser
 	{
 		int previndex=0;
 		int index=0;
-		StringBuffer nupytor=new StringBuffer();
+		StringBuffer result=new StringBuffer();
 		// The source must be non-empty; an empty one never advances previndex.
 		while ( (index=txt.indexOf(source,previndex)) >=0)
 		{
-			nupytor.append(txt.substring(previndex,index));
-			nupytor.append(dest);
+			result.append(txt.substring(previndex,index));
+			result.append(dest);
 			previndex=index+source.length();
 		}
-		nupytor.append(txt.substring(previndex));		
-		return nupytor.toString();
+		result.append(txt.substring(previndex));		
+		return result.toString();
 	}
 	
 	public boolean make_forecast_list(String Dfilename)
