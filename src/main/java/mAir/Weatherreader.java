@@ -748,7 +748,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 							more = false;
 						} else {
 							if (readantal > 0) {
-								app.total_download +=  readantal;
+								mAir_2.total_download +=  readantal;
 								// Short chunks are trimmed so the chunk lengths add up to the
 								// bytes read.
 								if (readantal != datasmall.length) {
@@ -836,7 +836,7 @@ public class Weatherreader extends Form implements CommandListener, Runnable {
 										.buildsizestring(haveread);
 							}
 							
-							app.total_download +=  readantal;
+							mAir_2.total_download +=  readantal;
 						} else if (readantal < 0) { // closed before the declared length
 							throw new IOException("end of stream after " + haveread + " of " + length + " bytes");
 						}
